@@ -257,10 +257,9 @@ public class DefaultFSM implements FiniteStateMachine {
 
 	/** 分配一个serivce。*/
 	private int getAndIncServiceIndex() {
-		// Round-robin over the executors, e.g. with 3 executors the indices run 0,1,2,0,... Once
-		// the counter passes Integer.MAX_VALUE it turns negative and the modulo gives a negative
-		// index.
-		return serviceIdx.getAndIncrement() % execServices.length;
+		// Round-robin over the executors, e.g. with 3 executors the indices run 0,1,2,0,...; floorMod
+		// keeps the index in range once the counter passes Integer.MAX_VALUE and turns negative.
+		return Math.floorMod(serviceIdx.getAndIncrement(), execServices.length);
 	}
 
 	/** 调度处理context的线程池。*/

@@ -538,6 +538,9 @@ public abstract class SmartFSM implements FiniteStateMachine {
 	private ERTuple createAndRegisterEndReasonTuple(Transformer transformer, Object reason, String category) {
 		ERTuple tuple = new ERTuple();
 		tuple.trans = transformer;
+		if (null == transformer) {
+			return tuple;
+		}
 		Class<?> cls = getIndicateType(tuple.trans.getClass());
 		if (null != cls) {
 			registerMBean(createObjectNameForDeal(reason, "category=" + category), Proxy.newProxyInstance(cls.getClassLoader(),
@@ -602,18 +605,46 @@ public abstract class SmartFSM implements FiniteStateMachine {
 		countTimeForEndReason(transformerOfTTA, stateLiveTime);
 	}
 
-	private void doResetDealTimeCounter() {
+	private static void resetCounters(Map<String, ERTuple> tuples) {
+		for (ERTuple tuple : tuples.values()) {
+			for (AtomicLong count : tuple.counter.values()) {
+				count.set(0L);
+			}
+		}
+	}
 
+	private void doResetDealTimeCounter() {
+		resetCounters(erTuplesOfTTL);
+		resetCounters(erTuplesOfTTA);
+		resetCounters(erTuplesOfStateAwareTTL);
+	}
+
+	private static void appendCounters(StringBuilder sb, Map<String, ERTuple> tuples) {
+		for (Map.Entry<String, ERTuple> tuple : tuples.entrySet()) {
+			for (Map.Entry<Object, AtomicLong> entry : tuple.getValue().counter.entrySet()) {
+				sb.append(tuple.getKey()).append("/").append(entry.getKey());
+				sb.append(":\t");
+				sb.append(entry.getValue().get());
+				sb.append(" \r\n");
+			}
+		}
 	}
 
 	private String doGetDealTimeCountAsString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("timeToLive:\r\n");
+		appendCounters(sb, erTuplesOfTTL);
+		sb.append("timeToActive:\r\n");
+		appendCounters(sb, erTuplesOfTTA);
+		sb.append("stateTimeToLive:\r\n");
+		appendCounters(sb, erTuplesOfStateAwareTTL);
 		return sb.toString();
 	}
 
 	private void doResetDealEndReasonCounter() {
-
+		for (AtomicLong counter : erCounters.values()) {
+			counter.set(0L);
+		}
 	}
 
 	private String doGetDealEndReasonCountAsString() {
