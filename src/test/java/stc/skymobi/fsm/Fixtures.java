@@ -138,6 +138,17 @@ public class Fixtures {
 		return fsm;
 	}
 
+	/** A SmartFSM keyed by event ids, accepting any first event, starting in states[0]. */
+	public static BusSmartFSM smartFSM(EventBus bus, State... states) {
+		BusSmartFSM fsm = new BusSmartFSM(bus);
+		fsm.setIniteventAcceptor(PredicateUtils.truePredicate());
+		fsm.setInitStateName(states[0].toString());
+		DefaultStateRepository repository = new DefaultStateRepository();
+		repository.setStates(Arrays.asList(states));
+		fsm.setStateRepository(repository);
+		return fsm;
+	}
+
 	/** Waits up to five seconds for the condition. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 5000;
