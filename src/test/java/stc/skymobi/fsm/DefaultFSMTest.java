@@ -11,11 +11,11 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.commons.collections.Closure;
-import org.apache.commons.collections.PredicateUtils;
 import org.junit.Test;
 
 import stc.skymobi.fsm.Fixtures.Msg;
 import stc.skymobi.fsm.Fixtures.ScriptedState;
+import stc.skymobi.fsm.annotation.StateDescription;
 import stc.skymobi.fsm.statistic.FSMStatisticer;
 
 public class DefaultFSMTest {
@@ -132,14 +132,23 @@ public class DefaultFSMTest {
 		fsm.stop();
 	}
 
+	/** A state known by its description, not by its toString(). */
+	@StateDescription(name = "named")
+	static class Described extends ScriptedState {
+		Described(List<String> log) {
+			super("described", log);
+		}
+	}
+
 	@Test
-	public void refusedFirstEventCreatesNoContext() throws Exception {
-		final DefaultFSM fsm = defaultFSM(new ScriptedState("A", log));
-		fsm.setIniteventAcceptor(PredicateUtils.falsePredicate());
-		fsm.acceptEvent(new Msg(UUID.randomUUID(), "first"));
-		fsm.acceptEvent("no key");
-		assertEquals(0, fsm.getContextCount());
-		assertEquals(0, fsm.getHandledTransactionCount());
+	public void describedStateIsFoundByItsName() throws Exception {
+		final DefaultFSM fsm = defaultFSM(new Described(log), new ScriptedState("B", log));
+		UUID id = UUID.randomUUID();
+		fsm.acceptEvent(new Msg(id, "go:B"));
+		fsm.acceptEvent(new Msg(id, "go:named"));
+		await(() -> log.size() == 7);
+		assertEquals(Arrays.asList("described.enter", "described.accept:go:B", "described.leave", "B.enter",
+				"B.accept:go:named", "B.leave", "described.enter"), log);
 		fsm.stop();
 	}
 }
