@@ -71,7 +71,7 @@ public class DefaultFSMTest {
 		fsm.acceptEvent(new Msg(first, "again"));
 		await(() -> log.contains("A.accept:again"));
 		assertTrue(log.contains("busy second"));
-		assertTrue(log.contains("bypass test/1"));
+		assertTrue(log.contains("bypass default/1"));
 		assertEquals(1, fsm.getBypassTransactionCount());
 		assertEquals(1, fsm.getHandledTransactionCount());
 		fsm.setCheckBusy(false);
@@ -97,9 +97,9 @@ public class DefaultFSMTest {
 		Thread.sleep(50);
 		assertEquals(1, fsm.getPendingTimerTaskCount());
 		fsm.acceptEvent(new Msg(id, "end"));
-		await(() -> log.contains("end test/1 done"));
-		assertEquals(Arrays.asList("start test/1", "A.enter", "A.accept:stay", "A.accept:end", "A.leave",
-				"end test/1 done"), log);
+		await(() -> log.contains("end default/1 done"));
+		assertEquals(Arrays.asList("start default/1", "A.enter", "A.accept:stay", "A.accept:end", "A.leave",
+				"end default/1 done"), log);
 		assertEquals(1, fsm.getHandledTransactionCount());
 		assertEquals(0, fsm.getContextCount());
 		fsm.stop();

@@ -124,8 +124,7 @@ public class Fixtures {
 
 	/** A started DefaultFSM keyed by event ids, accepting any first event, starting in states[0]. */
 	public static DefaultFSM defaultFSM(State... states) {
-		DefaultFSM fsm = new DefaultFSM("test", 1);
-		fsm.setKeyFactory(new UUIDTransformer());
+		DefaultFSM fsm = startedDefaultFSM();
 		fsm.setIniteventAcceptor(PredicateUtils.truePredicate());
 		DefaultFSMContextFactory contextFactory = new DefaultFSMContextFactory();
 		contextFactory.setInitState(states[0]);
@@ -133,8 +132,6 @@ public class Fixtures {
 		DefaultStateRepository repository = new DefaultStateRepository();
 		repository.setStates(Arrays.asList(states));
 		fsm.setStateRepository(repository);
-		fsm.setTimerEventCheckInterval(10);
-		fsm.start();
 		return fsm;
 	}
 

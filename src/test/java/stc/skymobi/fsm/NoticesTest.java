@@ -39,7 +39,7 @@ public class NoticesTest {
 		fsm.setEventBus(bus);
 		fsm.setEventStateChanged("changed");
 		fsm.setSnapshotFactory(new DefaultSnapshotFactory());
-		runAndCheckNotices(fsm, "test");
+		runAndCheckNotices(fsm, "default");
 		fsm.stop();
 	}
 
