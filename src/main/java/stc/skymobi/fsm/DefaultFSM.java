@@ -378,6 +378,7 @@ public class DefaultFSM implements FiniteStateMachine {
 			logger.error("Internal Error: Can not found valid state for ["
 					+ ctx.getCurrentState() + "] , remove context [" + ctx + "]");
 			removeContext(ctx);
+			return;
 		}
 		String nextStateName = null;
 		try {

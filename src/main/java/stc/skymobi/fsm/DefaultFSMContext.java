@@ -181,12 +181,13 @@ public class DefaultFSMContext extends DefaultPropertiesSupport implements
 
 	@Override
 	public void fireEventWithTimeout(TimeoutEvent tm, long timeout, String event, Object... args) {
-		if (null != eventBus && null != event) {
-			eventBus.fireEvent(event, args);
-		}
-		// A timeout of zero or less fires the event with no timer.
+		// A timeout of zero or less fires the event with no timer. The timer starts first, so a
+		// reply that changes state while the event is fired cancels it.
 		if (timeout > 0) {
 			startTimer(tm, timeout);
+		}
+		if (null != eventBus && null != event) {
+			eventBus.fireEvent(event, args);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class TimeoutTest {
 	private final List<String> log = Fixtures.newLog();
 	private final EventBus bus = new EventBus();
 
-	/** A request sends itself on the bus and waits 300 ms; "cancel" stops the wait. */
+	/** A request sends itself on the bus and waits 300 ms; "cancel" stops the wait; "ping" is answered at once. */
 	public class Template {
 		@StateTemplate(init = true)
 		class Waiting {
@@ -31,6 +31,8 @@ public class TimeoutTest {
 			Class<?> accept(FiniteStateMachine fsm, FSMContext ctx, Msg msg) {
 				if ("cancel".equals(msg.text)) {
 					ctx.cancelTimer();
+				} else if ("ping".equals(msg.text)) {
+					ctx.fireEventWithTimeout(new UUIDTimeoutEvent(msg.id), 1, "ping", ctx);
 				} else {
 					// The first timer goes stale when the second one is started.
 					ctx.startTimer(new UUIDTimeoutEvent(msg.id), 1);
@@ -63,17 +65,20 @@ public class TimeoutTest {
 
 	private void timeoutScenario(FiniteStateMachine fsm, final IntSupplier contexts) throws Exception {
 		bus.registerObserver("sent", args -> log.add("sent " + args[0]));
+		// The answer comes while the event is fired and stops the wait.
+		bus.registerObserver("ping", args -> ((FSMContext) args[0]).cancelTimer());
 		UUID waiting = UUID.randomUUID();
 		UUID cancelled = UUID.randomUUID();
 		fsm.acceptEvent(new Msg(waiting, "request"));
 		fsm.acceptEvent(new Msg(cancelled, "request"));
 		fsm.acceptEvent(new Msg(cancelled, "cancel"));
+		fsm.acceptEvent(new Msg(UUID.randomUUID(), "ping"));
 		Thread.sleep(150);
-		assertEquals(2, contexts.getAsInt());
+		assertEquals(3, contexts.getAsInt());
 		assertFalse(log.toString(), log.contains("timeout " + waiting));
-		await(() -> contexts.getAsInt() == 1);
+		await(() -> contexts.getAsInt() == 2);
 		Thread.sleep(100);
-		assertEquals(1, contexts.getAsInt());
+		assertEquals(2, contexts.getAsInt());
 		assertEquals(1, Collections.frequency(log, "timeout " + waiting));
 		assertEquals(2, Collections.frequency(log, "sent request"));
 		assertEquals(3, log.size());

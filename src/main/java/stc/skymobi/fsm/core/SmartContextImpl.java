@@ -91,12 +91,12 @@ public class SmartContextImpl extends DefaultFSMContext implements SmartContext 
 
 	private void dispatchPendingEvent(final Closure dispatchEvent) {
 		Object nextEvent = popPendingEvent();
-		// An empty queue ends the active period; otherwise the event is dispatched and the context
-		// stays active until endOfDispatchEvent.
+		// An empty queue ends the active period, then rechecks for an event pushed meanwhile;
+		// otherwise the event is dispatched and the context stays active until endOfDispatchEvent.
 		if (null != nextEvent)
 			dispatchEvent.execute(nextEvent);
 		else
-			setUnactive();
+			endOfDispatchEvent(dispatchEvent);
 	}
 
 	private void schedulePendingEvent(final Closure dispatchEvent) {

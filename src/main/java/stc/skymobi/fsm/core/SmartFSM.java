@@ -526,7 +526,7 @@ public abstract class SmartFSM implements FiniteStateMachine {
 					}).get();
 				} catch (Exception e) {
 					logger.error("DealTimeInvocationHandler.invoke:", e);
-					return 0;
+					return 0L;
 				}
 			} else {
 				logger.warn("Invalid method {} while valid is : getXXX\r\n Or invalid parameters count {}", methodName, nargs);
@@ -602,7 +602,7 @@ public abstract class SmartFSM implements FiniteStateMachine {
 		countDealForEndReason(reason);
 		countTimeForEndReason(timeToLive, reason, transformerOfTTL, erTuplesOfTTL, "ttl");
 		countTimeForEndReason(timeToActive, reason, transformerOfTTA, erTuplesOfTTA, "tta");
-		countTimeForEndReason(transformerOfTTA, stateLiveTime);
+		countTimeForEndReason(transformerOfTTL, stateLiveTime);
 	}
 
 	private static void resetCounters(Map<String, ERTuple> tuples) {
@@ -658,7 +658,7 @@ public abstract class SmartFSM implements FiniteStateMachine {
 		return sb.toString();
 	}
 
-	private void updateAllDealStatistics(SmartContext ctx) {
+	private synchronized void updateAllDealStatistics(SmartContext ctx) {
 		final long timeToLive = ctx.getTimeToLive();
 		final long timeToActive = ctx.getTimeToActive();
 
@@ -782,6 +782,7 @@ public abstract class SmartFSM implements FiniteStateMachine {
 		if (null == currentState) {
 			logger.error("Internal Error: Can not found valid state for [" + ctx.getCurrentState() + "] , remove context [" + ctx + "]");
 			removeContext(ctx);
+			return;
 		}
 
 		String nextStateName = null;

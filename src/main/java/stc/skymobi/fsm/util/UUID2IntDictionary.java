@@ -28,7 +28,11 @@ public class UUID2IntDictionary {
          */
         UUID cloneId = new UUID(id.getMostSignificantBits(), id.getLeastSignificantBits());
         // Both maps are filled so lookups work either way; the two puts are not one atomic step.
-        uuid2int.put(cloneId,  ret);
+        // A second allocation for the same UUID replaces the first, whose int is dropped.
+        Integer old = uuid2int.put(cloneId,  ret);
+        if (null != old) {
+            int2uuid.remove(old);
+        }
         int2uuid.put(ret,  cloneId);
 
         return  ret;
