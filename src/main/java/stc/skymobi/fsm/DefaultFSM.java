@@ -484,8 +484,8 @@ public class DefaultFSM implements FiniteStateMachine {
 			logger.warn("event " + event + " can not transform key, just ignore");
 			return;
 		}
-		// Creation is not atomic: put below overwrites any entry another thread made for the same
-		// key in between, and the count grows only for a new key.
+		// Creation is atomic: if another thread made a context for the same key in between, the
+		// event goes to that one.
 		final MutableFSMContext ctx = contextHolder.get(key);
 		if (null == ctx) {
 			if (!initeventAcceptor.evaluate(event)) {
@@ -505,7 +505,6 @@ public class DefaultFSM implements FiniteStateMachine {
 				logger.warn("Can not create context for event " + event + " , just ignore");
 				return;
 			}
-			incHandledTransactionStart();
 			ExecutorService service = selectService();
 			if (null == service) {
 				throw new RuntimeException("Internal Error: can not select a valid executor service.");
@@ -514,9 +513,12 @@ public class DefaultFSM implements FiniteStateMachine {
 			// the same thread.
 			initCtx.setService(service);
 			initCtx.setKey(key);
-			if (null == contextHolder.put(key, initCtx)) {
-				ctxCount.incrementAndGet();
+			if (null != contextHolder.putIfAbsent(key, initCtx)) {
+				acceptEvent(event);
+				return;
 			}
+			ctxCount.incrementAndGet();
+			incHandledTransactionStart();
 			service.submit(new Runnable() {
 				@Override
 				public void run() {

@@ -902,14 +902,18 @@ public abstract class SmartFSM implements FiniteStateMachine {
 					if (null == initCtx) {
 						logger.warn("Can not create context for event " + event + " , just ignore");
 					} else {
-						incDealHandledStart();
 						initCtx.setService(workService);
 						initCtx.setKey(key);
 						initCtx.setActived();
-						if (null == contextHolder.put(key, initCtx)) {
-							// 之前KEY不存在，新增一个
-							totalJobCount.incrementAndGet();
+						if (null != contextHolder.putIfAbsent(key, initCtx)) {
+							// 另一线程已为此KEY新增上下文：释放本上下文的活动计数，事件交给它
+							initCtx.endOfDispatchEvent(null);
+							acceptEvent(event);
+							return;
 						}
+						// 之前KEY不存在，新增一个
+						totalJobCount.incrementAndGet();
+						incDealHandledStart();
 						workService.submit(new Runnable() {
 							@Override
 							public void run() {
