@@ -60,7 +60,7 @@ public class TemplateStatesFactory implements StatesFactory{
         // so for a duplicate enter, leave or timeout method the adapter throws on the second one
         // it sees.
         for (Class<?> itr = cls; null != itr && !itr.equals(Object.class); itr = itr.getSuperclass()) {
-            methods = (Method[]) ArrayUtils.addAll(itr.getDeclaredMethods(), methods);
+            methods = ArrayUtils.addAll(itr.getDeclaredMethods(), methods);
         }
         return methods;
     }
@@ -100,7 +100,7 @@ public class TemplateStatesFactory implements StatesFactory{
             // The third parameter's declared type becomes the event type this method accepts.
             if (3 == params.length && FiniteStateMachine.class.equals(params[0])
                     && FSMContext.class.isAssignableFrom(params[1])) {
-                state.addMethodOfAccept((Class<?>) params[2], m);
+                state.addMethodOfAccept(params[2], m);
             } else {
                 logger.warn("method {} mismatch params, can't used as OnAccept method", m);
             }

@@ -118,7 +118,7 @@ public class StateAdapter implements State {
     }
 
     public Class<?>[] getAcceptedEventTypes() {
-        return (Class<?>[]) methodsOfAccepts.keySet().toArray(new Class<?>[] {});
+        return methodsOfAccepts.keySet().toArray(new Class<?>[] {});
     }
 
     /**
