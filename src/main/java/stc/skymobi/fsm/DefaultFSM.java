@@ -323,7 +323,7 @@ public class DefaultFSM implements FiniteStateMachine {
 		} catch (NoSuchMethodException e) {
 			logger.error("fireStateChanged:", e);
 		}
-		eventBus.fireEvent(eventStateChanged, new Object[]{snapshot});
+		eventBus.fireEvent(eventStateChanged, snapshot);
 	}
 
 	/** 为状态机提供一个快照。*/

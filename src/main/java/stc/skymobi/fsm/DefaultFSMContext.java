@@ -93,7 +93,7 @@ public class DefaultFSMContext extends DefaultPropertiesSupport implements
 		serviceRef.set(null);
 		this.lastModify = System.currentTimeMillis();
 		if (null != eventBus && null != eventOfDestroy) {
-			eventBus.fireEvent(eventOfDestroy, new Object[]{this});
+			eventBus.fireEvent(eventOfDestroy, this);
 		}
 		return null;
 	}

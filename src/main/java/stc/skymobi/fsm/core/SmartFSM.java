@@ -698,7 +698,7 @@ public abstract class SmartFSM implements FiniteStateMachine {
 			List<Object> pendings = ctx.destroy();
 			if (null != pendings) {
 				if (logger.isInfoEnabled()) {
-					logger.info("ctx {} destroy and {} events left, try re-accept by fsm {}", new Object[] { ctx, pendings.size(), this });
+					logger.info("ctx {} destroy and {} events left, try re-accept by fsm {}", ctx, pendings.size(), this);
 				}
 				for (Object event : pendings) {
 					if (logger.isDebugEnabled()) {
@@ -735,7 +735,7 @@ public abstract class SmartFSM implements FiniteStateMachine {
 				} catch (NoSuchMethodException e) {
 					logger.error("fireStateChanged:", e);
 				}
-				eventBus.fireEvent(eventStateChanged, new Object[] { snapshot });
+				eventBus.fireEvent(eventStateChanged, snapshot);
 			}
 		}
 	}

@@ -134,7 +134,7 @@ public class TemplateStatesFactory implements StatesFactory{
         // shape throws and the class is skipped.
         Constructor<?> ctor = inner.getDeclaredConstructors()[0];
         ctor.setAccessible(true);
-        return ctor.newInstance(new Object[] { outer });
+        return ctor.newInstance(outer);
     }
 
     /**
