@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -237,10 +235,9 @@ public class DefaultFSM implements FiniteStateMachine {
 
 	/** 获取pending context的详细信息。 */
 	public String[] getPendingContextDetail() {
-		Set<Map.Entry<Object, MutableFSMContext>> ctxs = contextHolder.entrySet();
 		List<String> ret = new ArrayList<String>();
 		SimpleDateFormat formater = new SimpleDateFormat("yyMMdd-HH:mm:ss.SSS");
-		for (Map.Entry<Object, MutableFSMContext> entry : ctxs) {
+		for (Map.Entry<Object, MutableFSMContext> entry : contextHolder.entrySet()) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(entry.getKey().toString());
 			sb.append(":[");
@@ -567,8 +564,7 @@ public class DefaultFSM implements FiniteStateMachine {
 	private void doCheckTimeoutEvents() {
 		long now = System.currentTimeMillis();
 		try {
-			Set<Map.Entry<TimeoutEvent, Long>> entrySet = timerEvents.entrySet();
-			for (Iterator<Map.Entry<TimeoutEvent, Long>> iter = entrySet.iterator(); iter.hasNext(); ) {
+			for (Iterator<Map.Entry<TimeoutEvent, Long>> iter = timerEvents.entrySet().iterator(); iter.hasNext(); ) {
 				Map.Entry<TimeoutEvent, Long> entry = iter.next();
 				if (entry.getValue() <= now) {
 					// The entry is removed before the event is delivered so it can fire only once;
@@ -614,9 +610,7 @@ public class DefaultFSM implements FiniteStateMachine {
 	 */
 	private int getPendingTaskCountOf(ExecutorService exec) {
 		if (exec instanceof ThreadPoolExecutor) {
-			ThreadPoolExecutor tpe = (ThreadPoolExecutor)exec;
-			BlockingQueue<Runnable> queue = tpe.getQueue();
-			return queue.size();
+			return ((ThreadPoolExecutor) exec).getQueue().size();
 		} else {
 			throw new RuntimeException("Internal Error-EventReactor : exec is !NOT! ScheduledThreadPoolExecutor class");
 		}
@@ -723,9 +717,7 @@ public class DefaultFSM implements FiniteStateMachine {
 	/** 获取超时检查线程池当前任务数量。*/
 	public int getPendingTimerTaskCount() {
 		if (timerExecService instanceof ScheduledThreadPoolExecutor) {
-			ScheduledThreadPoolExecutor tpe = (ScheduledThreadPoolExecutor)timerExecService;
-			BlockingQueue<Runnable> queue = tpe.getQueue();
-			return queue.size();
+			return ((ScheduledThreadPoolExecutor) timerExecService).getQueue().size();
 		} else {
 			throw new RuntimeException("Internal Error-EventReactor : timerExecService is !NOT! ScheduledThreadPoolExecutor class");
 		}

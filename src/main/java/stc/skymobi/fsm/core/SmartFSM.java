@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -959,8 +958,7 @@ public abstract class SmartFSM implements FiniteStateMachine {
 	private void doCheckTimeoutEvents() {
 		long now = System.currentTimeMillis();
 		try {
-			Set<Map.Entry<TimeoutEvent, Long>> entrySet = timeoutHolder.entrySet();
-			Iterator<Map.Entry<TimeoutEvent, Long>> iter = entrySet.iterator();
+			Iterator<Map.Entry<TimeoutEvent, Long>> iter = timeoutHolder.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<TimeoutEvent, Long> entry = iter.next();
 				if (entry.getValue() <= now) {
@@ -1128,10 +1126,9 @@ public abstract class SmartFSM implements FiniteStateMachine {
 
 		@Override
 		public String[] getJobsDetail() {
-			Set<Map.Entry<Object, SmartContext>> ctxs = contextHolder.entrySet();
 			List<String> ret = new ArrayList<String>();
 			SimpleDateFormat formater = new SimpleDateFormat("yyMMdd-HH:mm:ss.SSS");
-			for (Map.Entry<Object, SmartContext> entry : ctxs) {
+			for (Map.Entry<Object, SmartContext> entry : contextHolder.entrySet()) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(entry.getKey().toString()).append(":[");
 				FSMContext ctx = entry.getValue();
