@@ -29,8 +29,8 @@ public class DefaultFSMTest {
 		}
 
 		@Override
-		public void incHandledTransactionEnd(String varName, int varIncstBy, Object processResult) {
-			log.add("end " + varName + "/" + varIncstBy + " " + processResult);
+		public void incHandledTransactionEnd(String varName, int varInctBy, Object processResult) {
+			log.add("end " + varName + "/" + varInctBy + " " + processResult);
 		}
 
 		@Override

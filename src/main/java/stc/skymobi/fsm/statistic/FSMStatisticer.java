@@ -20,7 +20,7 @@ public interface FSMStatisticer {
 	 * 
 	 * @param varName
 	 *            事务(FSMContext)中的变量名
-	 * @param varIncstBy
+	 * @param varInctBy
 	 *            事务(FSMContext)中的变量"自增量"
 	 * @param processResult
 	 *            事务处理结果。目前支援两种：<br />
@@ -28,7 +28,7 @@ public interface FSMStatisticer {
 	 *            <code>Boolean.TRUE</code>类型表示事务已被成功处理。<br />
 	 *            其他:优先以<code>String</code>类型处理，其他类型不处理
 	 */
-	void incHandledTransactionEnd(String varName, int varIncstBy,
+	void incHandledTransactionEnd(String varName, int varInctBy,
 			Object processResult);
 
 	/**
